@@ -1,0 +1,84 @@
+package unnamed
+
+/**
+ * invoke builds a new instance each time, so label and cause start at their defaults on every run.
+ */
+class RunCatchingContinuation(
+    u7Var: SessionController,
+    j5Var: BlockContinuation?
+) : SuspendBlock(1, j5Var),
+    SuspendFunction {
+    @JvmField
+    var cause: Throwable? = null
+    @JvmField
+    var label = 0
+    @JvmField
+    val owner: SessionController = u7Var
+
+    override fun invoke(obj: Any?): Any? {
+        val continuation = obj as BlockContinuation?
+        return RunCatchingContinuation(
+            owner,
+            continuation
+        ).invokeSuspend(UnitValue.INSTANCE)
+    }
+
+    // Loads the outcome; on failure, pairs the error with the provider's current status.
+    override fun invokeSuspend(i: Any?): Any? {
+        // Label 0 starts load(owner, true), label 1 resumes that load, and label 2 resumes the
+        // status read.
+        var result = i
+        val label = this.label
+        val owner = this.owner
+        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        val outcome: Outcome?
+        if (label == 2) {
+            val failure = this.cause
+            ResultChecks.throwOnFailure(result)
+            outcome = FailedOutcome(failure, (result as Number).toInt())
+        } else {
+            var loaded: Outcome? = null
+            var error: Throwable? = null
+            if (label == 1) {
+                // A failed load, whether thrown directly or delivered on resume, is caught and
+                // turned into a FailedOutcome. A failure of the status read itself propagates.
+                try {
+                    ResultChecks.throwOnFailure(result)
+                    loaded = result as Outcome?
+                } catch (e: Throwable) {
+                    error = e
+                }
+            } else if (label == 0) {
+                ResultChecks.throwOnFailure(result)
+                try {
+                    this.label = 1
+                    result = SessionController.load(owner, true, this)
+                    if (result === suspended) {
+                        return suspended
+                    }
+                    loaded = result as Outcome?
+                } catch (e: Throwable) {
+                    error = e
+                }
+            } else {
+                ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            if (error == null) {
+                outcome = loaded
+            } else {
+                val provider = owner.statusProvider()
+                // The cause is saved before the status read so it survives suspension at label 2.
+                this.cause = error
+                this.label = 2
+                val count: Any? = provider.currentStatus()
+                if (count === suspended) {
+                    return suspended
+                }
+                outcome = FailedOutcome(error, (count as Number).toInt())
+            }
+        }
+        // The flag is always true. outcome is null when the load returned null.
+        return ValuePair(outcome, true)
+    }
+}

@@ -1,0 +1,418 @@
+package unnamed
+
+import android.content.Context
+import android.text.SpannableString
+import android.text.style.LocaleSpan
+import android.text.style.TtsSpan
+import android.text.style.URLSpan
+import io.flutter.embedding.engine.FlutterJNI
+import java.io.File
+import java.io.Serializable
+import java.util.Locale
+
+/**
+ * The four fields take a different role depending on which method runs. For channel sends they are
+ * the messenger, channel name, codec and task queue. For buildSpannedText they are the language
+ * tag, text, link and attribute list. For the platform-view overrides they are controllers. Each
+ * method casts them to the type it needs, so a mismatch fails with ClassCastException only when
+ * that method is called.
+ */
+class SpanTextHandler : PlatformViewsHandler,
+    PlatformViewsDelegate {
+    @JvmField
+    var host: Any? = null
+    @JvmField
+    var text: Any? = null
+    @JvmField
+    var url: Any? = null
+    @JvmField
+    var spans: Any? = null
+
+    constructor(l: Messenger?, str: String?, codec: Any?, taskQueue: TaskQueue?) {
+        host = l
+        text = str
+        url = codec
+        spans = taskQueue
+    }
+
+    /**
+     * Uses Codecs.STANDARD as the codec and leaves the task queue null, so handlers registered
+     * later go through plain setHandler.
+     */
+    constructor(l: Messenger?, str: String?) : this(l, str, Codecs.STANDARD, null)
+
+    constructor()
+
+    override fun getTextureId(request: PlatformViewRequest): Long {
+        (url as TextureViewsController).getTextureId(request)
+        throw NullPointerException()
+    }
+
+    override fun createPlatformView(request: PlatformViewRequest) {
+        val registry = ((spans as ValueHolder).value as PlatformViewsController).registryHolder
+        val viewType = request.viewType as String?
+        if ((registry.value as HashMap<Any?, Any?>)[viewType] == null) {
+            throw IllegalStateException(
+                "Trying to create a platform view of unregistered type: $viewType"
+            )
+        }
+        throw ClassCastException()
+    }
+
+    override fun dispatchTouch(request: PlatformViewRequest) {
+        (url as TextureViewsController).dispatchTouch(request)
+        throw NullPointerException()
+    }
+
+    override fun setViewCallback(bridge: io.flutter.view.b?) {
+        (text as HybridViewsController).accessibilityEventsDelegate.bridge = bridge
+        (host as PlatformViewsController).accessibilityEventsDelegate.bridge = bridge
+    }
+
+    override fun flushPendingEvents() {
+        (text as HybridViewsController).flushPendingEvents()
+        (host as PlatformViewsController).flushViews()
+    }
+
+    override fun setEnabled(z: Boolean) {
+        ((url as TextureViewsController).hybridController as HybridViewsController).hierarchySync = z
+    }
+
+    override fun isGestureEnabled(i: Int): Boolean {
+        (host as PlatformViewsController).checkViewId(i)
+        return (text as HybridViewsController).isGestureEnabled(i)
+    }
+
+    override fun onViewFocus(i: Int) {
+        (host as PlatformViewsController).checkViewId(i)
+        (text as HybridViewsController).onViewFocus(i)
+    }
+
+    override fun dispatchMessage(message: ViewMessage, callback: ResultCallback?) {
+        (host as PlatformViewsController).checkViewId(message.viewId)
+        (url as TextureViewsController).dispatchMessage(message, callback)
+    }
+
+    override fun dispatchPointerHover(i: Int) {
+        (host as PlatformViewsController).checkViewId(i)
+        (url as TextureViewsController).dispatchPointerHover(i)
+    }
+
+    override fun dispatchPointerScroll(i: Int, d: Double, d2: Double) {
+        (host as PlatformViewsController).checkViewId(i)
+        (url as TextureViewsController).dispatchPointerScroll(i, d, d2)
+    }
+
+    override fun dispatchPointerButton(i: Int, i3: Int) {
+        (host as PlatformViewsController).checkViewId(i)
+        (url as TextureViewsController).dispatchPointerButton(i, i3)
+    }
+
+    override fun dispatchKeyEvent(j: Long, i: Int) {
+        (host as PlatformViewsController).checkViewId(i)
+        (url as TextureViewsController).dispatchKeyEvent(j, i)
+    }
+
+    override fun dispatchViewStateChange(i: Int) {
+        (host as PlatformViewsController).checkViewId(i)
+        (url as TextureViewsController).dispatchViewStateChange(i)
+    }
+
+    override fun dispatchSemanticsAction(action: SemanticsActionRequest) {
+        (host as PlatformViewsController).checkViewId(action.viewId)
+        (url as TextureViewsController).dispatchSemanticsAction(action)
+    }
+
+    override fun isSurfaceControlEnabled(): Boolean {
+        // When the controller holds no FlutterJNI, surface control reports disabled instead of
+        // failing.
+        val flutterJni = (host as PlatformViewsController).flutterJni ?: return false
+        return flutterJni.IsSurfaceControlEnabled()
+    }
+
+    /**
+     * The file is the app's private "lib" directory (mode 0) joined with the platform library
+     * name, for example "libflutter.so" on Android.
+     */
+    fun getFlutterLibraryFile(context: Context): File {
+        return File(
+            context.getDir("lib", 0),
+            System.mapLibraryName("flutter")
+        )
+    }
+
+    /**
+     * Encodes the call with the codec held in url and sends it on the channel named by text. With
+     * a null reply, null is passed in place of a reply adapter.
+     */
+    fun sendMessage(
+        str: String,
+        arguments: Any?,
+        reply: Reply?
+    ) {
+        (host as Messenger).send(
+            text as String?,
+            (url as MethodCodec).encodeCall(CallWrapper(14, str, arguments)),
+            if (reply == null) null else ReplyAdapter(1, this, reply)
+        )
+    }
+
+    /**
+     * Returns null when there is no text. Attributes of ordinal 0 become verbatim TTS spans and
+     * ordinal 1 become locale spans; any other type is skipped. Start and end are passed to
+     * setSpan unchanged, so a range outside the text makes it throw.
+     */
+    fun buildSpannedText(): SpannableString? {
+        if ((text as String?) == null) {
+            return null
+        }
+        val spannableString = SpannableString(text as String)
+        val attributes = spans as List<*>?
+        if (attributes != null) {
+            for (item in attributes) {
+                val attribute = item as StringAttribute
+                val type = EnumOrdinals.ordinalOf(attribute.type)
+                if (type != 0) {
+                    if (type != 1) {
+                        continue
+                    }
+                    // Only ordinal 1 is cast to LocaleStringAttribute, so other attribute types
+                    // need not carry a locale tag.
+                    val locale = Locale.forLanguageTag((attribute as LocaleStringAttribute).localeTag)
+                    spannableString.setSpan(LocaleSpan(locale), attribute.start, attribute.end, 0)
+                    continue
+                }
+                spannableString.setSpan(
+                    TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),
+                    attribute.start,
+                    attribute.end,
+                    0
+                )
+            }
+        }
+        // A null or empty link adds no span. A non-empty link covers the whole text; for "Hello"
+        // the span runs from 0 to 5.
+        val link = url as String?
+        if (link != null && !link.isEmpty()) {
+            spannableString.setSpan(
+                URLSpan(link),
+                0,
+                (text as String).length,
+                0
+            )
+        }
+        // This whole-text locale span is added after the per-attribute spans, so both stay
+        // attached where they overlap.
+        val languageTag = host as String?
+        if (languageTag != null && !languageTag.isEmpty()) {
+            val forLanguageTag: Locale =
+                Locale.forLanguageTag(languageTag)
+            spannableString.setSpan(
+                LocaleSpan(forLanguageTag),
+                0,
+                (text as String).length,
+                0
+            )
+        }
+        return spannableString
+    }
+
+    /**
+     * With a task queue the wrapper is registered through setHandlerWithQueue; otherwise through
+     * setHandler. A null handler passes null in place of a wrapper.
+     */
+    fun sendCallback(handler: MessageHandler?) {
+        val str = text as String?
+        val taskQueue = spans as TaskQueue?
+        val messenger = host as Messenger
+        if (taskQueue != null) {
+            messenger.setHandlerWithQueue(str, if (handler != null) CallWrapper(this, handler, 5, false) else null, taskQueue)
+            return
+        }
+        messenger.setHandler(str, if (handler != null) CallWrapper(this, handler, 5, false) else null)
+    }
+
+    fun sendSerializable(
+        obj: Serializable,
+        reply: MessageReply?
+    ) {
+        (host as Messenger).send(
+            text as String?,
+            (url as MessageCodec).encode(obj),
+            if (reply == null) null else ReplyAdapter(0, this, reply)
+        )
+    }
+
+    /**
+     * Same registration rules as sendCallback; only the wrapper tag differs.
+     */
+    fun sendOptionalCallback(handler: MethodHandler?) {
+        val str = text as String?
+        val taskQueue = spans as TaskQueue?
+        val messenger = host as Messenger
+        if (taskQueue != null) {
+            messenger.setHandlerWithQueue(str, if (handler != null) CallWrapper(this, handler, 15, false) else null, taskQueue)
+            return
+        }
+        messenger.setHandler(str, if (handler != null) CallWrapper(this, handler, 15, false) else null)
+    }
+
+    /**
+     * Formats with Locale.US so that digits and separators do not follow the device locale.
+     * Nothing is logged while spans is null.
+     */
+    fun logFormatted(str: String, vararg args: Any?) {
+        val format = String.format(Locale.US, str, *args)
+        if ((spans as ResultCallback?) != null) {
+            FlutterJNI.b(format)
+        }
+    }
+
+    // Runs resumeLaunch under the lock while the task is still pending, then completes the task.
+    fun launchSuspended(k: SuspendContinuation): Any? {
+        var owner: SpanTextHandler = this
+        val cont: LaunchContinuation
+        // A continuation is reused only when its sign bit is set, which marks a resume; the bit is
+        // cleared before use. Otherwise a fresh continuation wraps the caller.
+        if (k is LaunchContinuation && (k.label and Int.MIN_VALUE) != 0) {
+            k.label = k.label - Int.MIN_VALUE
+            cont = k
+        } else {
+            cont = LaunchContinuation(this, k)
+        }
+        val result = cont.result
+        val label = cont.label
+        val done = UnitValue.INSTANCE
+        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        val lock: SuspendLock
+        var resumed = false
+        // Label 1 resumes after the lock was acquired, and label 2 resumes after resumeLaunch. Any
+        // other nonzero label throws.
+        if (label != 0) {
+            if (label != 1) {
+                if (label == 2) {
+                    lock = cont.lock
+                    owner = cont.owner
+                    try {
+                        ResultChecks.throwOnFailure(result)
+                    } catch (e: Throwable) {
+                        lock.unlock(null)
+                        throw e
+                    }
+                    resumed = true
+                } else {
+                    ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+            } else {
+                lock = cont.lock
+                owner = cont.owner
+                ResultChecks.throwOnFailure(result)
+            }
+        } else {
+            ResultChecks.throwOnFailure(result)
+            // A task that is no longer pending returns at once, without taking the lock.
+            if ((host as CompletableTask).currentState() !is PendingState) {
+                return done
+            }
+            lock = text as SuspendLock
+            cont.owner = this
+            cont.lock = lock
+            cont.label = 1
+            if (lock.lock(cont) === suspended) {
+                return suspended
+            }
+        }
+        if (!resumed) {
+            try {
+                // The pending state is checked again under the lock, since the task may have
+                // completed while this call waited. If it did, the lock is released and Unit is
+                // returned without calling complete.
+                if ((owner.host as CompletableTask).currentState() is PendingState) {
+                    cont.owner = owner
+                    cont.lock = lock
+                    cont.label = 2
+                    if (owner.resumeLaunch(cont) === suspended) {
+                        return suspended
+                    }
+                    resumed = true
+                }
+            } catch (e: Throwable) {
+                lock.unlock(null)
+                throw e
+            }
+            if (!resumed) {
+                lock.unlock(null)
+                return done
+            }
+        }
+        // complete runs while the lock is still held. Every exit path from here, thrown or normal,
+        // unlocks exactly once.
+        try {
+            (owner.host as CompletableTask).complete(done)
+        } catch (e: Throwable) {
+            lock.unlock(null)
+            throw e
+        }
+        lock.unlock(null)
+        return done
+    }
+
+    // Loads a result, through the status provider when spans are present, and publishes it.
+    fun resumeLaunch(k: SuspendContinuation): Any? {
+        var owner: SpanTextHandler = this
+        val controller = url as SessionController
+        val cont: ResumeLaunchContinuation
+        if (k is ResumeLaunchContinuation && (k.label and Int.MIN_VALUE) != 0) {
+            k.label = k.label - Int.MIN_VALUE
+            cont = k
+        } else {
+            cont = ResumeLaunchContinuation(this, k)
+        }
+        var result = cont.result
+        val label = cont.label
+        val loadResult: LoadResult?
+        if (label == 0) {
+            ResultChecks.throwOnFailure(result)
+            val attributes = spans as List<*>?
+            val suspended = SuspendMarker.COROUTINE_SUSPENDED
+            // A non-empty attribute list routes the load through the status provider with a
+            // LoadTask (label 2). A null or empty list calls load(controller, false) directly
+            // (label 1). Both paths publish to the owner's resultSink.
+            if (attributes != null && !attributes.isEmpty()) {
+                val provider = controller.statusProvider()
+                val task = LoadTask(controller, this, null)
+                cont.owner = this
+                cont.label = 2
+                result = provider.execute(task, cont)
+                if (result === suspended) {
+                    return suspended
+                }
+                loadResult = result as LoadResult?
+            } else {
+                cont.owner = this
+                cont.label = 1
+                result = SessionController.load(controller, false, cont)
+                if (result === suspended) {
+                    return suspended
+                }
+                loadResult = result as LoadResult?
+            }
+        } else if (label == 1) {
+            owner = cont.owner
+            ResultChecks.throwOnFailure(result)
+            loadResult = result as LoadResult?
+        } else {
+            // Any label other than 0, 1 or 2 throws before anything is published.
+            if (label != 2) {
+                ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            owner = cont.owner
+            ResultChecks.throwOnFailure(result)
+            loadResult = result as LoadResult?
+        }
+        (owner.url as SessionController).resultSink.publish(loadResult)
+        return UnitValue.INSTANCE
+    }
+}
