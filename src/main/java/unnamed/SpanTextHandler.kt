@@ -44,8 +44,7 @@ class SpanTextHandler : PlatformViewsHandler,
     constructor()
 
     override fun getTextureId(request: PlatformViewRequest): Long {
-        (url as TextureViewsController).getTextureId(request)
-        throw NullPointerException()
+        return (url as TextureViewsController).getTextureId(request)
     }
 
     override fun createPlatformView(request: PlatformViewRequest) {
@@ -56,12 +55,11 @@ class SpanTextHandler : PlatformViewsHandler,
                 "Trying to create a platform view of unregistered type: $viewType"
             )
         }
-        throw ClassCastException()
+        ((spans as ValueHolder).value as PlatformViewsController).createView(request)
     }
 
     override fun dispatchTouch(request: PlatformViewRequest) {
         (url as TextureViewsController).dispatchTouch(request)
-        throw NullPointerException()
     }
 
     override fun setViewCallback(bridge: io.flutter.view.b?) {

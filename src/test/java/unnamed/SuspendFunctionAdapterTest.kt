@@ -1,0 +1,37 @@
+package unnamed
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Test
+
+class SuspendFunctionAdapterTest {
+    @Test
+    fun forwardsWhileThePredicateHoldsThenAborts() {
+        val seen = ArrayList<Any?>()
+        val adapter = SuspendFunctionAdapter(
+            { value, _ -> value != 3 },
+            { value, _ -> seen.add(value); UnitValue.INSTANCE }
+        )
+        val aborted = assertThrows(CollectionAbortedException::class.java) {
+            ListSource(1, 2, 3, 4).collect(adapter, Recorder())
+        }
+        assertSame(adapter, aborted.owner)
+        assertEquals(listOf(1, 2), seen)
+    }
+
+    @Test
+    fun suspendedPredicateIsResumedAndTheStoredValueForwarded() {
+        var held: SuspendContinuation? = null
+        val seen = ArrayList<Any?>()
+        val caller = Recorder()
+        val adapter = SuspendFunctionAdapter(
+            { _, k -> held = k; SuspendMarker.COROUTINE_SUSPENDED },
+            { value, _ -> seen.add(value); UnitValue.INSTANCE }
+        )
+        assertSame(SuspendMarker.COROUTINE_SUSPENDED, adapter.emit("a", caller))
+        held!!.resume(true)
+        assertEquals(listOf("a"), seen)
+        assertEquals(listOf(UnitValue.INSTANCE), caller.results)
+    }
+}
