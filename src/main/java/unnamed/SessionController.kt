@@ -1,5 +1,7 @@
 package unnamed
 
+import java.util.concurrent.atomic.AtomicInteger
+
 /**
  * Loads through the [loader] that the program hands it: the loader gets the flag and the
  * continuation, and returns a LoadResult?, the marker, or throws.
@@ -20,15 +22,14 @@ class SessionController(private val loader: (Boolean, SuspendContinuation) -> An
 
 /** Runs load tasks and counts them; the count is its status. */
 class StatusProvider {
-    @Volatile
-    private var count = 0
+    private val count = AtomicInteger()
 
     fun execute(task: LoadTask, k: SuspendContinuation): Any? {
-        count++
+        count.incrementAndGet()
         return task.invoke(k)
     }
 
-    fun currentStatus(): Any? = count
+    fun currentStatus(): Any? = count.get()
 }
 
 /** Keeps the latest published result for whoever reads it. */

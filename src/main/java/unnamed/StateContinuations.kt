@@ -22,44 +22,36 @@ abstract class StateContinuation(completion: SuspendContinuation?) : SuspendCont
 /** A resumed collect only rethrows a stored failure, so the collector it is given is never used. */
 private val UNUSED_COLLECTOR = ValueCollector { _, _ -> throw IllegalStateException("resumed collect emitted") }
 
-class MapCollectContinuation(@JvmField val owner: FlowTransformer, k: SuspendContinuation?) : StateContinuation(k) {
+/** Re-enters FlowTransformer.collect; each mode has its own subclass, so it knows its own resume. */
+abstract class CollectContinuation(@JvmField val owner: FlowTransformer, k: SuspendContinuation?) : StateContinuation(k) {
     override fun reenter() = owner.collect(UNUSED_COLLECTOR, this)
 }
 
-class SelectCollectContinuation(@JvmField val owner: FlowTransformer, k: SuspendContinuation?) : StateContinuation(k) {
-    override fun reenter() = owner.collect(UNUSED_COLLECTOR, this)
-}
+class MapCollectContinuation(owner: FlowTransformer, k: SuspendContinuation?) : CollectContinuation(owner, k)
 
-class ProjectCollectContinuation(@JvmField val owner: FlowTransformer, k: SuspendContinuation?) : StateContinuation(k) {
-    override fun reenter() = owner.collect(UNUSED_COLLECTOR, this)
-}
+class SelectCollectContinuation(owner: FlowTransformer, k: SuspendContinuation?) : CollectContinuation(owner, k)
 
-class ExtractCollectContinuation(@JvmField val owner: FlowTransformer, k: SuspendContinuation?) : StateContinuation(k) {
-    override fun reenter() = owner.collect(UNUSED_COLLECTOR, this)
-}
+class ProjectCollectContinuation(owner: FlowTransformer, k: SuspendContinuation?) : CollectContinuation(owner, k)
 
-class MapEmitContinuation(@JvmField val owner: SuspendFunctionAdapter, k: SuspendContinuation?) : StateContinuation(k) {
+class ExtractCollectContinuation(owner: FlowTransformer, k: SuspendContinuation?) : CollectContinuation(owner, k)
+
+/** Re-enters SuspendFunctionAdapter.emit; each mode has its own subclass, so it knows its own resume. */
+abstract class EmitContinuation(@JvmField var owner: SuspendFunctionAdapter, k: SuspendContinuation?) : StateContinuation(k) {
     override fun reenter() = owner.emit(null, this)
 }
 
-class SelectEmitContinuation(@JvmField val owner: SuspendFunctionAdapter, k: SuspendContinuation?) : StateContinuation(k) {
-    override fun reenter() = owner.emit(null, this)
-}
+class MapEmitContinuation(owner: SuspendFunctionAdapter, k: SuspendContinuation?) : EmitContinuation(owner, k)
 
-class ProjectEmitContinuation(@JvmField val owner: SuspendFunctionAdapter, k: SuspendContinuation?) : StateContinuation(k) {
-    override fun reenter() = owner.emit(null, this)
-}
+class SelectEmitContinuation(owner: SuspendFunctionAdapter, k: SuspendContinuation?) : EmitContinuation(owner, k)
 
-class ExtractEmitContinuation(@JvmField val owner: SuspendFunctionAdapter, k: SuspendContinuation?) : StateContinuation(k) {
-    override fun reenter() = owner.emit(null, this)
-}
+class ProjectEmitContinuation(owner: SuspendFunctionAdapter, k: SuspendContinuation?) : EmitContinuation(owner, k)
+
+class ExtractEmitContinuation(owner: SuspendFunctionAdapter, k: SuspendContinuation?) : EmitContinuation(owner, k)
 
 /** [value] keeps the tested value across a suspended predicate. */
-class FilterEmitContinuation(@JvmField var owner: SuspendFunctionAdapter, k: SuspendContinuation?) : StateContinuation(k) {
+class FilterEmitContinuation(owner: SuspendFunctionAdapter, k: SuspendContinuation?) : EmitContinuation(owner, k) {
     @JvmField
     var value: Any? = null
-
-    override fun reenter() = owner.emit(null, this)
 }
 
 class LaunchContinuation(@JvmField var owner: SpanTextHandler, k: SuspendContinuation?) : StateContinuation(k) {

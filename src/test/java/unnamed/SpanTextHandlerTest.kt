@@ -44,9 +44,10 @@ class SpanTextHandlerTest {
     @Test
     fun completedTaskLoadsNothingAndTakesNoLock() {
         task.complete("earlier")
+        lock.lock(Recorder())
+        // With the lock held elsewhere, a launch that tried to take it would suspend.
         assertSame(UnitValue.INSTANCE, launcher(controller, null).launchSuspended(Recorder()))
         assertTrue(flags.isEmpty())
-        assertTrue(lockIsFree())
     }
 
     @Test
