@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Collects upstream through a SuspendFunctionAdapter built with this key and mode, so every
  * upstream value is replaced by its entry at the key before it reaches the collector. Modes 0, 1
@@ -20,10 +22,10 @@ class FlowTransformer(
 
     override fun collect(collector: ValueCollector, k: SuspendContinuation): Any? {
         val mode = this.mode
-        var done: Any? = UnitValue.INSTANCE
+        var done: Any? = Unit
         val transform = this.transform
         val upstream = this.upstream
-        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (mode) {
             0 -> {
                 val cont: MapCollectContinuation

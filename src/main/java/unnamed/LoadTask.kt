@@ -15,7 +15,7 @@ class LoadTask(
     val owner: SpanTextHandler = owner
 
     override fun invoke(obj: Any?): Any? =
-        LoadTask(controller, owner, obj as BlockContinuation?).invokeSuspend(UnitValue.INSTANCE)
+        LoadTask(controller, owner, obj as BlockContinuation?).invokeSuspend(Unit)
 
     // Label 0 starts the load; label 1 resumes it with the loaded result.
     override fun invokeSuspend(result: Any?): Any? {

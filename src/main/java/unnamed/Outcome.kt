@@ -6,5 +6,3 @@ interface Outcome
 data class LoadResult(@JvmField val value: Any?) : Outcome
 
 data class FailedOutcome(@JvmField val error: Throwable?, @JvmField val count: Int) : Outcome
-
-typealias ValuePair<A, B> = Pair<A, B>

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * invoke builds a new instance each time, so label and cause start at their defaults on every run.
  */
@@ -20,7 +22,7 @@ class RunCatchingContinuation(
         return RunCatchingContinuation(
             owner,
             continuation
-        ).invokeSuspend(UnitValue.INSTANCE)
+        ).invokeSuspend(Unit)
     }
 
     // Loads the outcome; on failure, pairs the error with the provider's current status.
@@ -30,7 +32,7 @@ class RunCatchingContinuation(
         var result = i
         val label = this.label
         val owner = this.owner
-        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         val outcome: Outcome?
         if (label == 2) {
             val failure = this.cause
@@ -79,6 +81,6 @@ class RunCatchingContinuation(
             }
         }
         // The flag is always true. outcome is null when the load returned null.
-        return ValuePair(outcome, true)
+        return Pair(outcome, true)
     }
 }

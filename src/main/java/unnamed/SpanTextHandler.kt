@@ -9,6 +9,7 @@ import io.flutter.embedding.engine.FlutterJNI
 import java.io.File
 import java.io.Serializable
 import java.util.Locale
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * The four fields take a different role depending on which method runs. For channel sends they are
@@ -169,7 +170,7 @@ class SpanTextHandler : PlatformViewsHandler,
         if (attributes != null) {
             for (item in attributes) {
                 val attribute = item as StringAttribute
-                val type = EnumOrdinals.ordinalOf(attribute.type)
+                val type = attribute.type.ordinal
                 if (type != 0) {
                     if (type != 1) {
                         continue
@@ -280,8 +281,8 @@ class SpanTextHandler : PlatformViewsHandler,
         }
         val result = cont.result
         val label = cont.label
-        val done = UnitValue.INSTANCE
-        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        val done = Unit
+        val suspended = COROUTINE_SUSPENDED
         val lock: SuspendLock
         var resumed = false
         // Label 1 resumes after the lock was acquired, and label 2 resumes after resumeLaunch. Any
@@ -373,7 +374,7 @@ class SpanTextHandler : PlatformViewsHandler,
         if (label == 0) {
             ResultChecks.throwOnFailure(result)
             val attributes = spans as List<*>?
-            val suspended = SuspendMarker.COROUTINE_SUSPENDED
+            val suspended = COROUTINE_SUSPENDED
             // A non-empty attribute list routes the load through the status provider with a
             // LoadTask (label 2). A null or empty list calls load(controller, false) directly
             // (label 1). Both paths publish to the owner's resultSink.
@@ -411,6 +412,6 @@ class SpanTextHandler : PlatformViewsHandler,
             loadResult = result as LoadResult?
         }
         (owner.url as SessionController).resultSink.publish(loadResult)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }

@@ -12,8 +12,3 @@ open class StringAttribute(
 
 class LocaleStringAttribute(start: Int, end: Int, type: StringAttributeType, @JvmField val localeTag: String) :
     StringAttribute(start, end, type)
-
-object EnumOrdinals {
-    @JvmStatic
-    fun ordinalOf(value: Enum<*>): Int = value.ordinal
-}

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Wraps a downstream collector. Modes 0 to 3 read the incoming ValueMap at the key and emit that
  * value. Mode 4, from the predicate constructor, forwards the value unchanged only when the
@@ -38,9 +40,9 @@ class SuspendFunctionAdapter : ValueCollector {
         var item = value
         val mode = this.stateIndex
         val delegate = this.delegate
-        var done: Any? = UnitValue.INSTANCE
+        var done: Any? = Unit
         val input = this.input
-        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         var emitted = 1
         when (mode) {
             0 -> {

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /** A lock for suspending calls: a caller that finds it held waits in line, and gets it on unlock. */
 class SuspendLock {
     private var held = false
@@ -10,11 +12,11 @@ class SuspendLock {
         synchronized(this) {
             if (held) {
                 waiters.addLast(k)
-                return SuspendMarker.COROUTINE_SUSPENDED
+                return COROUTINE_SUSPENDED
             }
             held = true
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 
     /** Hands the lock to the next waiter and resumes it, or frees the lock. */
@@ -22,6 +24,6 @@ class SuspendLock {
         val next = synchronized(this) {
             waiters.removeFirstOrNull().also { if (it == null) held = false }
         }
-        next?.resume(UnitValue.INSTANCE)
+        next?.resume(Unit)
     }
 }

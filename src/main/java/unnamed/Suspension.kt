@@ -1,16 +1,6 @@
 package unnamed
 
-/** The value a suspending call returns when it must wait; its continuation is resumed later. */
-object SuspendMarker {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
-/** Kotlin's Unit, under the name the state machines use. */
-object UnitValue {
-    @JvmField
-    val INSTANCE: Unit = Unit
-}
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 object ResultChecks {
     /** What a continuation resumes its completion with when its step threw. */
@@ -38,7 +28,7 @@ abstract class SuspendContinuation(@JvmField val completion: SuspendContinuation
         } catch (e: Throwable) {
             ResultChecks.Failure(e)
         }
-        if (outcome !== SuspendMarker.COROUTINE_SUSPENDED) {
+        if (outcome !== COROUTINE_SUSPENDED) {
             completion?.resume(outcome)
         }
     }

@@ -15,11 +15,11 @@ class Example {
         val key = ValueKey("title")
         val titles = ArrayList<Any?>()
         FlowTransformer(ListSource(ValueMap(mapOf(key to "first")), ValueMap(mapOf(key to "second"))), key, 0)
-            .collect({ value, _ -> titles.add(value); UnitValue.INSTANCE }, Recorder())
+            .collect({ value, _ -> titles.add(value); Unit }, Recorder())
         println("flow: $titles")
 
         val taken = ArrayList<Any?>()
-        val adapter = SuspendFunctionAdapter({ value, _ -> value != "stop" }, { value, _ -> taken.add(value); UnitValue.INSTANCE })
+        val adapter = SuspendFunctionAdapter({ value, _ -> value != "stop" }, { value, _ -> taken.add(value); Unit })
         try {
             ListSource("go", "on", "stop", "never").collect(adapter, Recorder())
         } catch (e: CollectionAbortedException) {

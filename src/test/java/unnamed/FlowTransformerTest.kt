@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -17,8 +18,8 @@ class FlowTransformerTest {
         for (mode in listOf(0, 1, 2, 3, 7)) {
             val seen = ArrayList<Any?>()
             val flow = FlowTransformer(ListSource(map("a"), map("b")), key, mode)
-            val done = flow.collect({ value, _ -> seen.add(value); UnitValue.INSTANCE }, Recorder())
-            assertSame(UnitValue.INSTANCE, done)
+            val done = flow.collect({ value, _ -> seen.add(value); Unit }, Recorder())
+            assertSame(Unit, done)
             assertEquals("mode $mode", listOf("a", "b"), seen)
         }
     }
@@ -26,19 +27,19 @@ class FlowTransformerTest {
     @Test
     fun suspendedEmitResumesThroughTheCallerAndRethrowsAFailure() {
         val failure = IllegalStateException("downstream failed")
-        for (resumedWith in listOf<Any?>(UnitValue.INSTANCE, ResultChecks.Failure(failure))) {
+        for (resumedWith in listOf<Any?>(Unit, ResultChecks.Failure(failure))) {
             var held: SuspendContinuation? = null
             val caller = Recorder()
             val flow = FlowTransformer(ListSource(map("a")), key, 0)
-            val done = flow.collect({ _, k -> held = k; SuspendMarker.COROUTINE_SUSPENDED }, caller)
-            assertSame(SuspendMarker.COROUTINE_SUSPENDED, done)
+            val done = flow.collect({ _, k -> held = k; COROUTINE_SUSPENDED }, caller)
+            assertSame(COROUTINE_SUSPENDED, done)
             assertTrue(caller.results.isEmpty())
             held!!.resume(resumedWith)
             val result = caller.results.single()
             if (resumedWith is ResultChecks.Failure) {
                 assertSame(failure, (result as ResultChecks.Failure).exception)
             } else {
-                assertSame(UnitValue.INSTANCE, result)
+                assertSame(Unit, result)
             }
         }
     }
@@ -48,7 +49,7 @@ class FlowTransformerTest {
         val seen = ArrayList<Any?>()
         val flow = FlowTransformer(ListSource("plain"), key, 1)
         assertThrows(ClassCastException::class.java) {
-            flow.collect({ value, _ -> seen.add(value); UnitValue.INSTANCE }, Recorder())
+            flow.collect({ value, _ -> seen.add(value); Unit }, Recorder())
         }
         assertTrue(seen.isEmpty())
     }

@@ -7,6 +7,7 @@ import io.flutter.embedding.engine.FlutterJNI
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.Executor
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,14 +30,14 @@ class SpanTextHandlerTest {
     private fun launcher(controller: SessionController, list: List<Any?>?) =
         SpanTextHandler().apply { host = task; text = lock; url = controller; spans = list }
 
-    private fun lockIsFree() = lock.lock(Recorder()) === UnitValue.INSTANCE
+    private fun lockIsFree() = lock.lock(Recorder()) === Unit
 
     @Test
     fun launchLoadsPublishesCompletesAndFreesTheLock() {
         val caller = Recorder()
-        assertSame(UnitValue.INSTANCE, launcher(controller, listOf("a", "b")).launchSuspended(caller))
+        assertSame(Unit, launcher(controller, listOf("a", "b")).launchSuspended(caller))
         assertEquals(LoadResult("loaded"), controller.resultSink.latest)
-        assertSame(UnitValue.INSTANCE, task.currentState())
+        assertSame(Unit, task.currentState())
         assertEquals(1, controller.statusProvider().currentStatus())
         assertTrue(lockIsFree())
     }
@@ -46,7 +47,7 @@ class SpanTextHandlerTest {
         task.complete("earlier")
         lock.lock(Recorder())
         // With the lock held elsewhere, a launch that tried to take it would suspend.
-        assertSame(UnitValue.INSTANCE, launcher(controller, null).launchSuspended(Recorder()))
+        assertSame(Unit, launcher(controller, null).launchSuspended(Recorder()))
         assertTrue(flags.isEmpty())
     }
 
@@ -58,12 +59,12 @@ class SpanTextHandlerTest {
             val caller = Recorder()
             lock.lock(Recorder())
             val handler = launcher(controller, null).apply { host = task }
-            assertSame(SuspendMarker.COROUTINE_SUSPENDED, handler.launchSuspended(caller))
+            assertSame(COROUTINE_SUSPENDED, handler.launchSuspended(caller))
             assertTrue(flags.isEmpty())
             if (completedMeanwhile) task.complete("meanwhile")
             lock.unlock(null)
-            assertEquals(listOf(UnitValue.INSTANCE), caller.results)
-            assertEquals(if (completedMeanwhile) "meanwhile" else UnitValue.INSTANCE, task.currentState())
+            assertEquals(listOf(Unit), caller.results)
+            assertEquals(if (completedMeanwhile) "meanwhile" else Unit, task.currentState())
             assertEquals(if (completedMeanwhile) emptyList() else listOf(false), flags)
             assertTrue(lockIsFree())
             lock.unlock(null)

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -11,7 +12,7 @@ class SuspendFunctionAdapterTest {
         val seen = ArrayList<Any?>()
         val adapter = SuspendFunctionAdapter(
             { value, _ -> value != 3 },
-            { value, _ -> seen.add(value); UnitValue.INSTANCE }
+            { value, _ -> seen.add(value); Unit }
         )
         val aborted = assertThrows(CollectionAbortedException::class.java) {
             ListSource(1, 2, 3, 4).collect(adapter, Recorder())
@@ -26,12 +27,12 @@ class SuspendFunctionAdapterTest {
         val seen = ArrayList<Any?>()
         val caller = Recorder()
         val adapter = SuspendFunctionAdapter(
-            { _, k -> held = k; SuspendMarker.COROUTINE_SUSPENDED },
-            { value, _ -> seen.add(value); UnitValue.INSTANCE }
+            { _, k -> held = k; COROUTINE_SUSPENDED },
+            { value, _ -> seen.add(value); Unit }
         )
-        assertSame(SuspendMarker.COROUTINE_SUSPENDED, adapter.emit("a", caller))
+        assertSame(COROUTINE_SUSPENDED, adapter.emit("a", caller))
         held!!.resume(true)
         assertEquals(listOf("a"), seen)
-        assertEquals(listOf(UnitValue.INSTANCE), caller.results)
+        assertEquals(listOf(Unit), caller.results)
     }
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /** A caller's continuation that keeps what it is resumed with. */
 class Recorder : SuspendContinuation(null) {
     @JvmField
@@ -15,10 +17,10 @@ class Recorder : SuspendContinuation(null) {
 class ListSource(private vararg val items: Any?) : ValueSource {
     override fun collect(collector: ValueCollector, k: SuspendContinuation): Any? {
         for (item in items) {
-            if (collector.emit(item, k) === SuspendMarker.COROUTINE_SUSPENDED) {
-                return SuspendMarker.COROUTINE_SUSPENDED
+            if (collector.emit(item, k) === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
