@@ -43,8 +43,7 @@ class FlowTransformer(
                     if (label == 1) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                        done = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
@@ -71,8 +70,7 @@ class FlowTransformer(
                     if (label == 1) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                        done = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
@@ -98,8 +96,7 @@ class FlowTransformer(
                     if (label == 1) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                        done = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
@@ -125,8 +122,7 @@ class FlowTransformer(
                     if (label == 1) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                        done = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)

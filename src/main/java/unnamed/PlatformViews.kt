@@ -47,11 +47,4 @@ class SemanticsActionRequest(@JvmField val viewId: Int)
 class ValueHolder(@JvmField var value: Any?)
 
 /** Receives the answer to a view message. */
-interface ResultCallback {
-    companion object {
-        @JvmStatic
-        fun throwIllegalState(message: String) {
-            throw IllegalStateException(message)
-        }
-    }
-}
+interface ResultCallback

@@ -63,8 +63,7 @@ class RunCatchingContinuation(
                     error = e
                 }
             } else {
-                ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             if (error == null) {
                 outcome = loaded

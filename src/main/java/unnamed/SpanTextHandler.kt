@@ -300,8 +300,7 @@ class SpanTextHandler : PlatformViewsHandler,
                     }
                     resumed = true
                 } else {
-                    ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
             } else {
                 lock = cont.lock
@@ -404,8 +403,7 @@ class SpanTextHandler : PlatformViewsHandler,
         } else {
             // Any label other than 0, 1 or 2 throws before anything is published.
             if (label != 2) {
-                ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             owner = cont.owner
             ResultChecks.throwOnFailure(result)

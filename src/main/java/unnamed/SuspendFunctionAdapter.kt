@@ -59,8 +59,7 @@ class SuspendFunctionAdapter : ValueCollector {
                     if (label == 1) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                        done = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
@@ -88,8 +87,7 @@ class SuspendFunctionAdapter : ValueCollector {
                     if (label == 1) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                        done = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
@@ -115,8 +113,7 @@ class SuspendFunctionAdapter : ValueCollector {
                     if (label == 1) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                        done = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
@@ -142,8 +139,7 @@ class SuspendFunctionAdapter : ValueCollector {
                     if (label == 1) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                        done = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
@@ -173,8 +169,7 @@ class SuspendFunctionAdapter : ValueCollector {
                             owner = cont.owner
                             ResultChecks.throwOnFailure(result)
                         } else {
-                            ResultCallback.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
-                            return null
+                            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         }
                     } else {
                         item = cont.value
