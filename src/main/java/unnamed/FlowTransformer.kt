@@ -9,22 +9,19 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * built here.
  */
 class FlowTransformer(
-    sourceFlow: ValueSource,
-    transformFunction: ValueKey,
-    i2: Int
+    upstream: ValueSource,
+    key: ValueKey,
+    mode: Int
 ) : ValueSource {
     @JvmField
-    val mode: Int = i2
+    val mode: Int = mode
     @JvmField
-    val upstream: ValueSource = sourceFlow
+    val upstream: ValueSource = upstream
     @JvmField
-    val transform: ValueKey = transformFunction
+    val key: ValueKey = key
 
     override fun collect(collector: ValueCollector, k: SuspendContinuation): Any? {
-        val mode = this.mode
         var done: Any? = Unit
-        val transform = this.transform
-        val upstream = this.upstream
         val suspended = COROUTINE_SUSPENDED
         when (mode) {
             0 -> {
@@ -48,7 +45,7 @@ class FlowTransformer(
                 } else {
                     ResultChecks.throwOnFailure(result)
                     // A fresh adapter wraps this call's collector on every collect.
-                    val adapter = SuspendFunctionAdapter(collector, transform, 0)
+                    val adapter = SuspendFunctionAdapter(collector, key, 0)
                     cont.label = 1
                     if (upstream.collect(adapter, cont) === suspended) {
                         done = suspended
@@ -74,7 +71,7 @@ class FlowTransformer(
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val adapter = SuspendFunctionAdapter(collector, transform, 1)
+                    val adapter = SuspendFunctionAdapter(collector, key, 1)
                     cont.label = 1
                     if (upstream.collect(adapter, cont) === suspended) {
                         done = suspended
@@ -100,7 +97,7 @@ class FlowTransformer(
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val adapter = SuspendFunctionAdapter(collector, transform, 2)
+                    val adapter = SuspendFunctionAdapter(collector, key, 2)
                     cont.label = 1
                     if (upstream.collect(adapter, cont) === suspended) {
                         done = suspended
@@ -126,7 +123,7 @@ class FlowTransformer(
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val adapter = SuspendFunctionAdapter(collector, transform, 3)
+                    val adapter = SuspendFunctionAdapter(collector, key, 3)
                     cont.label = 1
                     if (upstream.collect(adapter, cont) === suspended) {
                         done = suspended

@@ -14,8 +14,8 @@ class LoadTask(
     @JvmField
     val owner: SpanTextHandler = owner
 
-    override fun invoke(obj: Any?): Any? =
-        LoadTask(controller, owner, obj as BlockContinuation?).invokeSuspend(Unit)
+    override fun invoke(completion: Any?): Any? =
+        LoadTask(controller, owner, completion as BlockContinuation?).invokeSuspend(Unit)
 
     // Label 0 starts the load; label 1 resumes it with the loaded result.
     override fun invokeSuspend(result: Any?): Any? {

@@ -8,23 +8,23 @@ interface PlatformViewsHandler {
 
     fun dispatchTouch(request: PlatformViewRequest)
 
-    fun setEnabled(z: Boolean)
+    fun setEnabled(enabled: Boolean)
 
-    fun isGestureEnabled(i: Int): Boolean
+    fun isGestureEnabled(viewId: Int): Boolean
 
-    fun onViewFocus(i: Int)
+    fun onViewFocus(viewId: Int)
 
     fun dispatchMessage(message: ViewMessage, callback: ResultCallback?)
 
-    fun dispatchPointerHover(i: Int)
+    fun dispatchPointerHover(viewId: Int)
 
-    fun dispatchPointerScroll(i: Int, d: Double, d2: Double)
+    fun dispatchPointerScroll(viewId: Int, dx: Double, dy: Double)
 
-    fun dispatchPointerButton(i: Int, i3: Int)
+    fun dispatchPointerButton(viewId: Int, button: Int)
 
-    fun dispatchKeyEvent(j: Long, i: Int)
+    fun dispatchKeyEvent(event: Long, viewId: Int)
 
-    fun dispatchViewStateChange(i: Int)
+    fun dispatchViewStateChange(viewId: Int)
 
     fun dispatchSemanticsAction(action: SemanticsActionRequest)
 

@@ -6,38 +6,34 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * invoke builds a new instance each time, so label and cause start at their defaults on every run.
  */
 class RunCatchingContinuation(
-    u7Var: SessionController,
-    j5Var: BlockContinuation?
-) : SuspendBlock(1, j5Var),
+    owner: SessionController,
+    completion: BlockContinuation?
+) : SuspendBlock(1, completion),
     SuspendFunction {
     @JvmField
     var cause: Throwable? = null
     @JvmField
     var label = 0
     @JvmField
-    val owner: SessionController = u7Var
+    val owner: SessionController = owner
 
-    override fun invoke(obj: Any?): Any? {
-        val continuation = obj as BlockContinuation?
+    override fun invoke(completion: Any?): Any? {
         return RunCatchingContinuation(
             owner,
-            continuation
+            completion as BlockContinuation?
         ).invokeSuspend(Unit)
     }
 
     // Loads the outcome; on failure, pairs the error with the provider's current status.
-    override fun invokeSuspend(i: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         // Label 0 starts load(owner, true), label 1 resumes that load, and label 2 resumes the
         // status read.
-        var result = i
         val label = this.label
-        val owner = this.owner
         val suspended = COROUTINE_SUSPENDED
         val outcome: Outcome?
         if (label == 2) {
-            val failure = this.cause
             ResultChecks.throwOnFailure(result)
-            outcome = FailedOutcome(failure, (result as Number).toInt())
+            outcome = FailedOutcome(cause, (result as Number).toInt())
         } else {
             var loaded: Outcome? = null
             var error: Throwable? = null
@@ -54,11 +50,11 @@ class RunCatchingContinuation(
                 ResultChecks.throwOnFailure(result)
                 try {
                     this.label = 1
-                    result = SessionController.load(owner, true, this)
-                    if (result === suspended) {
+                    val returned = SessionController.load(owner, true, this)
+                    if (returned === suspended) {
                         return suspended
                     }
-                    loaded = result as Outcome?
+                    loaded = returned as Outcome?
                 } catch (e: Throwable) {
                     error = e
                 }

@@ -29,9 +29,9 @@ class SpanTextHandler : PlatformViewsHandler,
     @JvmField
     var spans: Any? = null
 
-    constructor(l: Messenger?, str: String?, codec: Any?, taskQueue: TaskQueue?) {
-        host = l
-        text = str
+    constructor(messenger: Messenger?, channel: String?, codec: Any?, taskQueue: TaskQueue?) {
+        host = messenger
+        text = channel
         url = codec
         spans = taskQueue
     }
@@ -40,7 +40,7 @@ class SpanTextHandler : PlatformViewsHandler,
      * Uses Codecs.STANDARD as the codec and leaves the task queue null, so handlers registered
      * later go through plain setHandler.
      */
-    constructor(l: Messenger?, str: String?) : this(l, str, Codecs.STANDARD, null)
+    constructor(messenger: Messenger?, channel: String?) : this(messenger, channel, Codecs.STANDARD, null)
 
     constructor()
 
@@ -73,18 +73,18 @@ class SpanTextHandler : PlatformViewsHandler,
         (host as PlatformViewsController).flushViews()
     }
 
-    override fun setEnabled(z: Boolean) {
-        ((url as TextureViewsController).hybridController as HybridViewsController).hierarchySync = z
+    override fun setEnabled(enabled: Boolean) {
+        ((url as TextureViewsController).hybridController as HybridViewsController).hierarchySync = enabled
     }
 
-    override fun isGestureEnabled(i: Int): Boolean {
-        (host as PlatformViewsController).checkViewId(i)
-        return (text as HybridViewsController).isGestureEnabled(i)
+    override fun isGestureEnabled(viewId: Int): Boolean {
+        (host as PlatformViewsController).checkViewId(viewId)
+        return (text as HybridViewsController).isGestureEnabled(viewId)
     }
 
-    override fun onViewFocus(i: Int) {
-        (host as PlatformViewsController).checkViewId(i)
-        (text as HybridViewsController).onViewFocus(i)
+    override fun onViewFocus(viewId: Int) {
+        (host as PlatformViewsController).checkViewId(viewId)
+        (text as HybridViewsController).onViewFocus(viewId)
     }
 
     override fun dispatchMessage(message: ViewMessage, callback: ResultCallback?) {
@@ -92,29 +92,29 @@ class SpanTextHandler : PlatformViewsHandler,
         (url as TextureViewsController).dispatchMessage(message, callback)
     }
 
-    override fun dispatchPointerHover(i: Int) {
-        (host as PlatformViewsController).checkViewId(i)
-        (url as TextureViewsController).dispatchPointerHover(i)
+    override fun dispatchPointerHover(viewId: Int) {
+        (host as PlatformViewsController).checkViewId(viewId)
+        (url as TextureViewsController).dispatchPointerHover(viewId)
     }
 
-    override fun dispatchPointerScroll(i: Int, d: Double, d2: Double) {
-        (host as PlatformViewsController).checkViewId(i)
-        (url as TextureViewsController).dispatchPointerScroll(i, d, d2)
+    override fun dispatchPointerScroll(viewId: Int, dx: Double, dy: Double) {
+        (host as PlatformViewsController).checkViewId(viewId)
+        (url as TextureViewsController).dispatchPointerScroll(viewId, dx, dy)
     }
 
-    override fun dispatchPointerButton(i: Int, i3: Int) {
-        (host as PlatformViewsController).checkViewId(i)
-        (url as TextureViewsController).dispatchPointerButton(i, i3)
+    override fun dispatchPointerButton(viewId: Int, button: Int) {
+        (host as PlatformViewsController).checkViewId(viewId)
+        (url as TextureViewsController).dispatchPointerButton(viewId, button)
     }
 
-    override fun dispatchKeyEvent(j: Long, i: Int) {
-        (host as PlatformViewsController).checkViewId(i)
-        (url as TextureViewsController).dispatchKeyEvent(j, i)
+    override fun dispatchKeyEvent(event: Long, viewId: Int) {
+        (host as PlatformViewsController).checkViewId(viewId)
+        (url as TextureViewsController).dispatchKeyEvent(event, viewId)
     }
 
-    override fun dispatchViewStateChange(i: Int) {
-        (host as PlatformViewsController).checkViewId(i)
-        (url as TextureViewsController).dispatchViewStateChange(i)
+    override fun dispatchViewStateChange(viewId: Int) {
+        (host as PlatformViewsController).checkViewId(viewId)
+        (url as TextureViewsController).dispatchViewStateChange(viewId)
     }
 
     override fun dispatchSemanticsAction(action: SemanticsActionRequest) {
@@ -145,13 +145,13 @@ class SpanTextHandler : PlatformViewsHandler,
      * a null reply, null is passed in place of a reply adapter.
      */
     fun sendMessage(
-        str: String,
+        method: String,
         arguments: Any?,
         reply: Reply?
     ) {
         (host as Messenger).send(
             text as String?,
-            (url as MethodCodec).encodeCall(CallWrapper(14, str, arguments)),
+            (url as MethodCodec).encodeCall(CallWrapper(14, method, arguments)),
             if (reply == null) null else ReplyAdapter(1, this, reply)
         )
     }
@@ -221,14 +221,14 @@ class SpanTextHandler : PlatformViewsHandler,
      * setHandler. A null handler passes null in place of a wrapper.
      */
     fun sendCallback(handler: MessageHandler?) {
-        val str = text as String?
+        val channel = text as String?
         val taskQueue = spans as TaskQueue?
         val messenger = host as Messenger
         if (taskQueue != null) {
-            messenger.setHandlerWithQueue(str, if (handler != null) CallWrapper(this, handler, 5, false) else null, taskQueue)
+            messenger.setHandlerWithQueue(channel, if (handler != null) CallWrapper(this, handler, 5, false) else null, taskQueue)
             return
         }
-        messenger.setHandler(str, if (handler != null) CallWrapper(this, handler, 5, false) else null)
+        messenger.setHandler(channel, if (handler != null) CallWrapper(this, handler, 5, false) else null)
     }
 
     fun sendSerializable(
@@ -246,24 +246,24 @@ class SpanTextHandler : PlatformViewsHandler,
      * Same registration rules as sendCallback; only the wrapper tag differs.
      */
     fun sendOptionalCallback(handler: MethodHandler?) {
-        val str = text as String?
+        val channel = text as String?
         val taskQueue = spans as TaskQueue?
         val messenger = host as Messenger
         if (taskQueue != null) {
-            messenger.setHandlerWithQueue(str, if (handler != null) CallWrapper(this, handler, 15, false) else null, taskQueue)
+            messenger.setHandlerWithQueue(channel, if (handler != null) CallWrapper(this, handler, 15, false) else null, taskQueue)
             return
         }
-        messenger.setHandler(str, if (handler != null) CallWrapper(this, handler, 15, false) else null)
+        messenger.setHandler(channel, if (handler != null) CallWrapper(this, handler, 15, false) else null)
     }
 
     /**
      * Formats with Locale.US so that digits and separators do not follow the device locale.
      * Nothing is logged while spans is null.
      */
-    fun logFormatted(str: String, vararg args: Any?) {
-        val format = String.format(Locale.US, str, *args)
+    fun logFormatted(format: String, vararg args: Any?) {
+        val message = String.format(Locale.US, format, *args)
         if ((spans as ResultCallback?) != null) {
-            FlutterJNI.b(format)
+            FlutterJNI.b(message)
         }
     }
 

@@ -9,14 +9,14 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  */
 class SuspendFunctionAdapter : ValueCollector {
     @JvmField
-    val stateIndex: Int
+    val mode: Int
     @JvmField
     val input: Any?
     @JvmField
     val delegate: ValueCollector
 
     constructor(predicate: SuspendPredicate, delegate: ValueCollector) {
-        this.stateIndex = 4
+        this.mode = 4
         this.input = predicate
         this.delegate = delegate
     }
@@ -26,7 +26,7 @@ class SuspendFunctionAdapter : ValueCollector {
      * input to SuspendPredicate and so fails when a key was given.
      */
     constructor(delegate: ValueCollector, key: ValueKey, mode: Int) {
-        this.stateIndex = mode
+        this.mode = mode
         this.delegate = delegate
         this.input = key
     }
@@ -38,10 +38,7 @@ class SuspendFunctionAdapter : ValueCollector {
     override fun emit(value: Any?, k: SuspendContinuation): Any? {
         var owner: SuspendFunctionAdapter = this
         var item = value
-        val mode = this.stateIndex
-        val delegate = this.delegate
         var done: Any? = Unit
-        val input = this.input
         val suspended = COROUTINE_SUSPENDED
         var emitted = 1
         when (mode) {

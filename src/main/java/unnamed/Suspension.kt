@@ -37,8 +37,8 @@ abstract class SuspendContinuation(@JvmField val completion: SuspendContinuation
 typealias BlockContinuation = SuspendContinuation
 
 interface SuspendFunction {
-    /** Runs the function; [obj] is the completion continuation. */
-    fun invoke(obj: Any?): Any?
+    /** Runs the function; [completion] is the caller's continuation. */
+    fun invoke(completion: Any?): Any?
 }
 
 /** Base of suspend blocks: a continuation whose step is the block's body. */
