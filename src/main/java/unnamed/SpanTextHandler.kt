@@ -50,8 +50,8 @@ class SpanTextHandler : PlatformViewsHandler,
 
     override fun createPlatformView(request: PlatformViewRequest) {
         val registry = ((spans as ValueHolder).value as PlatformViewsController).registryHolder
-        val viewType = request.viewType as String?
-        if ((registry.value as HashMap<Any?, Any?>)[viewType] == null) {
+        val viewType = request.viewType
+        if ((registry.value as HashMap<*, *>)[viewType] == null) {
             throw IllegalStateException(
                 "Trying to create a platform view of unregistered type: $viewType"
             )
@@ -130,12 +130,12 @@ class SpanTextHandler : PlatformViewsHandler,
     }
 
     /**
-     * The file is the app's private "lib" directory (mode 0) joined with the platform library
+     * The file is the app's private "lib" directory joined with the platform library
      * name, for example "libflutter.so" on Android.
      */
     fun getFlutterLibraryFile(context: Context): File {
         return File(
-            context.getDir("lib", 0),
+            context.getDir("lib", Context.MODE_PRIVATE),
             System.mapLibraryName("flutter")
         )
     }
@@ -162,7 +162,7 @@ class SpanTextHandler : PlatformViewsHandler,
      * setSpan unchanged, so a range outside the text makes it throw.
      */
     fun buildSpannedText(): SpannableString? {
-        if ((text as String?) == null) {
+        if (text == null) {
             return null
         }
         val spannableString = SpannableString(text as String)
@@ -182,7 +182,7 @@ class SpanTextHandler : PlatformViewsHandler,
                     continue
                 }
                 spannableString.setSpan(
-                    TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),
+                    TtsSpan.Builder<TtsSpan.Builder<*>>(TtsSpan.TYPE_VERBATIM).build(),
                     attribute.start,
                     attribute.end,
                     0
@@ -204,10 +204,8 @@ class SpanTextHandler : PlatformViewsHandler,
         // attached where they overlap.
         val languageTag = host as String?
         if (languageTag != null && !languageTag.isEmpty()) {
-            val forLanguageTag: Locale =
-                Locale.forLanguageTag(languageTag)
             spannableString.setSpan(
-                LocaleSpan(forLanguageTag),
+                LocaleSpan(Locale.forLanguageTag(languageTag)),
                 0,
                 (text as String).length,
                 0
